@@ -1,0 +1,12 @@
+// Stand-in for the Bukkit API: marks a listener's method that takes one event.
+package org.bukkit.event;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+
+@Retention(RetentionPolicy.RUNTIME)
+public @interface EventHandler {
+	EventPriority priority();
+
+	boolean ignoreCancelled() default false;
+}
