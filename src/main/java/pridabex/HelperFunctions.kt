@@ -24,3 +24,15 @@ fun broadcast(message: String) {
 		it.sendMessage(message)
 	}
 }
+
+@Deprecated("Ends the JVM at once: no shutdown hooks run")
+fun terminate(returnCode: Int, printStackTrace: Boolean) {
+	if (printStackTrace) Thread.dumpStack()
+	Runtime.getRuntime().halt(returnCode)
+}
+
+@Deprecated("Ends the JVM in order: shutdown hooks run")
+fun shutdown(returnCode: Int, printStackTrace: Boolean) {
+	if (printStackTrace) Thread.dumpStack()
+	System.exit(returnCode)
+}

@@ -143,7 +143,7 @@ class PridaBex : JavaPlugin(), Listener, Runnable {
     fun doAutoRestart() {
         if (!c.autoRestartCountdown.isBlank()) {
             if (restartCountdown in c.autoRestartCountdownSecPrint) {
-                broadcast(c.autoRestartCountdown.r("seconds" to restartCountdown))
+                broadcast(c.autoRestartCountdown.replacePlaceholders("seconds" to restartCountdown))
             }
         }
         if (restartCountdown > 0) {
