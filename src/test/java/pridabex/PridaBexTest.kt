@@ -124,6 +124,7 @@ class PridaBexTest {
 
 	@Test
 	fun j4EachActivityKeepsServerUpUntilAllStop() = child("inactivityTimeoutSec: 3").run {
+		Thread.sleep(2500)
 		for (action in listOf("move", "place", "break", "interact")) {
 			say("$action Steve")
 			Thread.sleep(2500)
