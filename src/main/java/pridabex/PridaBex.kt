@@ -198,9 +198,10 @@ class PridaBex : JavaPlugin(), Listener, Runnable {
         }
         if (c.backupSFTPUpload) {
             println("=== PridaBex is uploading backup to SFTP host ===")
+            JSCH.setKnownHosts("~/.ssh/known_hosts")
             val session = JSCH.getSession(c.backupSFTP.username, c.backupSFTP.address, c.backupSFTP.port)
             try {
-                session.setConfig("StrictHostKeyChecking", "no")
+                session.setConfig("StrictHostKeyChecking", "yes")
                 if (c.backupSFTP.password.isNotBlank()) {
                     session.setPassword(c.backupSFTP.password)
                 }

@@ -11,6 +11,7 @@ import java.time.format.DateTimeParseException
 import java.util.concurrent.TimeUnit
 import java.util.zip.ZipFile
 import kotlin.concurrent.thread
+import org.apache.sshd.common.config.keys.PublicKeyEntry
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory
 import org.apache.sshd.server.SshServer
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider
@@ -27,7 +28,8 @@ import org.yaml.snakeyaml.Yaml
 
 class PridaBexTest {
 	private val stdout = System.out
-	private val out = ByteArrayOutputStream().also { System.setOut(PrintStream(it, true)) }
+	private val stderr = System.err
+	private val out = ByteArrayOutputStream().also { System.setOut(PrintStream(it, true)); System.setErr(PrintStream(it, true)) }
 	private var server: Server? = null
 	private var reader: Thread? = null
 	private val defaults = javaClass.getResource("/config.yml")!!.readText()
@@ -36,6 +38,7 @@ class PridaBexTest {
 	fun stop() {
 		server?.disablePlugins()
 		System.setOut(stdout)
+		System.setErr(stderr)
 		print(out)
 	}
 
@@ -170,12 +173,20 @@ class PridaBexTest {
 			fileSystemFactory = VirtualFileSystemFactory(root)
 			start()
 		}
+		val home = System.getProperty("user.home")
+		System.setProperty("user.home", root.toString())
 		try {
-			start("backupPeriodMin: 1", "backupSFTPUpload: true", "  address: 127.0.0.1", "  port: ${sftp.port}",
-				"  username: bob", "  password: secret", "  dir: up").ticks(1200)
+			val server = start("backupPeriodMin: 1", "backupSFTPUpload: true", "  address: 127.0.0.1", "  port: ${sftp.port}",
+				"  username: bob", "  password: secret", "  dir: up")
+			server.ticks(1200)
+			await { "reject HostKey" in output() }
+			val key = PublicKeyEntry.toString(sftp.keyPairProvider.loadKeys(null).single().public)
+			root.resolve(".ssh").toFile().apply { mkdir() }.resolve("known_hosts").writeText("[127.0.0.1]:${sftp.port} $key\n")
+			server.ticks(1200)
 			await { "=== PridaBex backup complete ===" in output() }
 			assertTrue(root.resolve("up").toFile().list()!!.single().endsWith(".zip"))
 		} finally {
+			System.setProperty("user.home", home)
 			sftp.stop()
 		}
 	}
