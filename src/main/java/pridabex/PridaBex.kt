@@ -136,7 +136,7 @@ class PridaBex : JavaPlugin(), Listener, Runnable {
     }
 
     @EventHandler(priority = EventPriority.MONITOR)
-    fun blockBreak(event: PlayerInteractEvent) {
+    fun interact(event: PlayerInteractEvent) {
         lastActivity.set(Instant.now())
     }
 
@@ -185,9 +185,9 @@ class PridaBex : JavaPlugin(), Listener, Runnable {
                         }
                         z.closeEntry()
                     } else if (backupEntry.isDirectory) {
-                        for (sub2 in getAllFiles(backupEntry)) {
-                            z.putNextEntry(ZipEntry(getFilenameRelativeTo(basedir, sub2).replace("\\", "/")))
-                            FileInputStream(sub2).use { input ->
+                        for (subFile in getAllFiles(backupEntry)) {
+                            z.putNextEntry(ZipEntry(getFilenameRelativeTo(basedir, subFile).replace("\\", "/")))
+                            FileInputStream(subFile).use { input ->
                                 input.copyTo(z)
                             }
                             z.closeEntry()
