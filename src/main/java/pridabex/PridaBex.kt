@@ -19,7 +19,6 @@ import java.util.zip.Deflater
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
 import org.bukkit.Bukkit
-import org.bukkit.configuration.ConfigurationSection
 import org.bukkit.event.EventHandler
 import org.bukkit.event.EventPriority
 import org.bukkit.event.Listener
@@ -32,13 +31,13 @@ import org.bukkit.plugin.java.JavaPlugin
 
 @Suppress("unused")
 class PridaBex : JavaPlugin(), Listener, Runnable {
-    private val active = AtomicBoolean().apply { set(true) }
+    private val active = AtomicBoolean(true)
 
     val firstTick = AtomicReference<Instant>()
     val lastTick = AtomicReference<Instant>()
     private val lastActivity = AtomicReference<Instant>()
     private val lastJoin = AtomicReference<Instant>()
-    val lastOnline = AtomicInteger().apply { set(0) }
+    val lastOnline = AtomicInteger()
 
     private var restartCountdown = 0
     private lateinit var thread: Thread
@@ -87,7 +86,7 @@ class PridaBex : JavaPlugin(), Listener, Runnable {
     override fun onEnable() {
         super.onEnable()
         saveDefaultConfig()
-        c = PridaBexConfig((config as ConfigurationSection?)!!)
+        c = PridaBexConfig(config)
         restartCountdown = c.autoRestartCountdownSec
         server.scheduler.scheduleSyncRepeatingTask(this, {
             val now = Instant.now()
