@@ -93,7 +93,7 @@ class PridaBexTest {
 	}
 
 	@Test
-	fun j1EnableWritesConfigAndRunsMonitorUntilDisable() {
+	fun enableWritesConfigAndRunsMonitorUntilDisable() {
 		val server = start()
 		assertTrue(File("plugins/PridaBex/config.yml").isFile)
 		await { "=== PridaBex monitor enabled ===" in output() }
@@ -104,7 +104,7 @@ class PridaBexTest {
 	}
 
 	@Test
-	fun j2HungServerIsEndedAtOnceOrInOrder() {
+	fun hungServerIsEndedAtOnceOrInOrder() {
 		for (terminate in listOf(true, false)) {
 			out.reset()
 			child("timeoutSec: 2", "terminate: $terminate").run { say("lag 10"); exits(1, "reason: Last tick timeout") }
@@ -114,7 +114,7 @@ class PridaBexTest {
 	}
 
 	@Test
-	fun j3EmptyServerIsEndedSinceLastJoin() = child("emptyTimeoutSec: 2").run {
+	fun emptyServerIsEndedSinceLastJoin() = child("emptyTimeoutSec: 2").run {
 		say("join Steve")
 		Thread.sleep(3000)
 		say("quit Steve")
@@ -126,7 +126,7 @@ class PridaBexTest {
 	}
 
 	@Test
-	fun j4EachActivityKeepsServerUpUntilAllStop() = child("inactivityTimeoutSec: 3").run {
+	fun eachActivityKeepsServerUpUntilAllStop() = child("inactivityTimeoutSec: 3").run {
 		Thread.sleep(2500)
 		for (action in listOf("move", "place", "break", "interact")) {
 			say("$action Steve")
@@ -137,7 +137,7 @@ class PridaBexTest {
 	}
 
 	@Test
-	fun j5QuietHoursKeepEmptyAndIdleServerUp() {
+	fun quietHoursKeepEmptyAndIdleServerUp() {
 		val now = LocalTime.now()
 		val window = "[{start: \"${now.minusMinutes(1).format(HH_MM)}\", end: \"${now.plusMinutes(2).format(HH_MM)}\"}]"
 		child("emptyTimeoutSec: 1", "inactivityTimeoutSec: 1", "inactivityIgnore: $window").run {
@@ -148,7 +148,7 @@ class PridaBexTest {
 	}
 
 	@Test
-	fun j6BackupZipsIncludedFilesAfterRotatingOldOnes() {
+	fun backupZipsIncludedFilesAfterRotatingOldOnes() {
 		File("dir/sub").mkdirs()
 		listOf("a.txt", "dir/sub/b.txt", "c.txt").forEach { File(it).writeText(it) }
 		File("backups").deleteRecursively()
@@ -162,7 +162,7 @@ class PridaBexTest {
 	}
 
 	@Test
-	fun j7BackupIsUploadedBySftp() {
+	fun backupIsUploadedBySftp() {
 		val root = Files.createTempDirectory("sftp")
 		Files.createDirectory(root.resolve("up"))
 		val sftp = SshServer.setUpDefaultServer().apply {
@@ -192,7 +192,7 @@ class PridaBexTest {
 	}
 
 	@Test
-	fun j8AutoSaveSavesPlayersAndWorlds() {
+	fun autoSaveSavesPlayersAndWorlds() {
 		val server = start("autoSavePeriodMin: 1")
 		server.console("join Steve")
 		server.ticks(1200)
@@ -200,7 +200,7 @@ class PridaBexTest {
 	}
 
 	@Test
-	fun j9DailyRestartCountsDownToPlayersAndShutsDown() {
+	fun dailyRestartCountsDownToPlayersAndShutsDown() {
 		if (LocalTime.now().second > 55) Thread.sleep(6000)
 		val server = start("autoRestart: true", "autoRestartTime: \"${LocalTime.now().format(HH_MM)}\"", "autoRestartCountdownSec: 10",
 			"autoRestartCountdownSecPrint: [10, 5, 1]", "autoRestartCountdown: \"&aRestart in %seconds% s\"")
